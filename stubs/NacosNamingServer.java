@@ -7,9 +7,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -84,16 +82,9 @@ public class NacosNamingServer {
 
     // 查询串和表单体中的参数
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                body.write(buffer, 0, n);
-            }
-        }
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
-        for (String form : new String[] {query, body.toString("UTF-8")}) {
+        for (String form : new String[] {query, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)}) {
             for (String pair : form == null ? new String[0] : form.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
