@@ -32,6 +32,7 @@ import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -158,10 +159,11 @@ public class ServiceClient {
                     for (Instance instance : instances) {
                         services.add(new HostAndPort(instance.getIp(), instance.getPort()));
                     }
-                    // Only non-empty successful lookups can reach a useful state here. An empty
-                    // result overwrites the backup with an empty list, which then also fails
-                    // routing.
-                    recoveryInstances.put(key, services);
+                    // Only non-empty lookups update the backup, so it keeps the last known
+                    // instances when the registry answers with none.
+                    if (!services.isEmpty()) {
+                        recoveryInstances.put(key, services);
+                    }
                     return services;
                 }
             });
@@ -205,9 +207,10 @@ public class ServiceClient {
             RequestConfig rconfig = RequestConfig.custom().setSocketTimeout(READ_TIMEOUT).setConnectTimeout(CONNECT_TIMEOUT).build();
             post.setConfig(rconfig);
             HttpResponse response = httpClient.execute(post);
-            // Only status 200 counts as success. On any other status the response is not consumed,
-            // so its pooled connection is not released here.
+            // Only status 200 counts as success. On any other status the response is consumed,
+            // so its pooled connection is released before the exception.
             if (response.getStatusLine().getStatusCode() != HTTP_CODE_SUCCESS) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 logger.error("http请求失败。");
                 throw new IOException("HTTP请求失败，返回空句柄");
             }
