@@ -42,18 +42,18 @@ public class NacosNamingServer {
         String key = p.getOrDefault("namespaceId", "public") + "##" + serviceName;
         String id = p.get("ip") + ":" + p.get("port");
         Map<String, Map<String, String>> instances = services.computeIfAbsent(key, k -> new LinkedHashMap<>());
-        String now = String.valueOf(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
         instances.values().removeIf(i -> !"false".equals(i.get("ephemeral"))
-            && Long.parseLong(now) - Long.parseLong(i.get("lastBeat")) > EXPIRE_MILLIS);
+            && now - Long.parseLong(i.get("lastBeat")) > EXPIRE_MILLIS);
         String answer;
         if (path.equals("/nacos/v1/ns/instance") && method.equals("POST")) {
-            p.put("lastBeat", now);
+            p.put("lastBeat", String.valueOf(now));
             instances.put(id, p);
             answer = "ok";
         } else if (path.equals("/nacos/v1/ns/instance/beat") && method.equals("PUT")) {
             boolean known = instances.containsKey(id);
             if (known) {
-                instances.get(id).put("lastBeat", now);
+                instances.get(id).put("lastBeat", String.valueOf(now));
             }
             answer = "{\"clientBeatInterval\":" + BEAT_INTERVAL_MILLIS + ",\"code\":" + (known ? 10200 : 20404) + "}";
         } else if (path.equals("/nacos/v1/ns/instance/list") && method.equals("GET")) {
