@@ -66,12 +66,12 @@ class ServiceApplicationTest {
 
     @AfterAll
     static void stop() throws Exception {
-        context.close();
-        naming.shutDown();
         nacos.destroy();
         for (HttpServer target : targets) {
             target.stop(0);
         }
+        context.close();
+        naming.shutDown();
     }
 
     @Test
