@@ -150,9 +150,10 @@ public class ServiceClient {
                             return Collections.emptyList();
                         }
                     } catch (Exception e) {
-                        // A lookup failure produces an empty list rather than an exception. The
-                        // empty list gets cached, and request treats it as the signal to use the
-                        // backup routes.
+                        // A lookup failure is logged and produces an empty list rather than an
+                        // exception. The empty list gets cached, and request treats it as the
+                        // signal to use the backup routes.
+                        logger.error("服务发现失败：{}", key, e);
                         return Collections.emptyList();
                     }
                     List<HostAndPort> services = new ArrayList<HostAndPort>();
