@@ -124,7 +124,7 @@ public class ServiceClient {
         // first call after startup picks index 1 % total. total must be greater than zero, which
         // callers ensure by checking for an empty list first.
         if (!index.compareAndSet(100000, 0)) {
-            return (index.incrementAndGet()) % total;
+            return index.incrementAndGet() % total;
         }
         return index.get() % total;
     }
